@@ -12,6 +12,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.pelrotia.ui.login.LoginActivity;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Home screen. Its buttons open the other screens, and the menu offers logout.
  */
@@ -24,6 +27,7 @@ public class Dashboard extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dashboard_new);
+        welcome = (TextView) findViewById(R.id.welcome);
         SharedPreferences sharedPref = getSharedPreferences("PelroTia", MODE_PRIVATE);
         company = sharedPref.getString("company", null);
         // On first display both onCreate and onResume run. After returning from another screen,
@@ -44,6 +48,11 @@ public class Dashboard extends AppCompatActivity {
     }
 
     protected void getCompanyData(String company) {
+        try {
+            welcome.setText(new JSONObject(company).getString("companyname"));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
