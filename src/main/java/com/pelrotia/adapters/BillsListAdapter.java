@@ -1,0 +1,38 @@
+package com.pelrotia.adapters;
+
+import android.content.Context;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+
+import com.pelrotia.BillsList;
+import com.pelrotia.R;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Rows of BillsList: name, mobile and period. Tapping a row opens that bill through BillsList's
+ * ShowLedger.
+ */
+public class BillsListAdapter extends RowAdapter {
+
+    public BillsListAdapter(Context mContext, List<JSONObject> mData){
+        super(mContext, mData, R.layout.bills_list_item,
+                new String[]{"name", "mobile", "Period"},
+                new int[]{R.id.name, R.id.mobile, R.id.period});
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
+        final JSONObject bill = mData.get(position);
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((BillsList) mContext).ShowLedger(bill);
+            }
+        });
+    }
+}
