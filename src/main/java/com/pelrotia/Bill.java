@@ -188,8 +188,9 @@ public class Bill extends AppCompatActivity {
             finish();
         }
 
-        // This runs for every selected item, logout included, so each selection starts a print.
-        createPDF();
+        if (item.getItemId() == R.id.print) {
+            createPDF();
+        }
 
         return super.onOptionsItemSelected(item);
     }
@@ -311,7 +312,7 @@ public class Bill extends AppCompatActivity {
                 "                            "+etotal+"\n" +
                 "                        </th>\n" +
                 "                        <th>\n" +
-                "                            "+ total+"\n" +
+                "                            "+ total/100+"\n" +
                 "                        </th>\n" +
                 "                    </tr>\n" +
                 "                </table>\n" +

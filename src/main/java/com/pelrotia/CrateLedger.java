@@ -106,7 +106,9 @@ public class CrateLedger extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             finish();
         }
-        createPDF();
+        if (item.getItemId() == R.id.print) {
+            createPDF();
+        }
         return super.onOptionsItemSelected(item);
     }
 
@@ -272,7 +274,7 @@ public class CrateLedger extends AppCompatActivity {
                         "                </th>\n" +
                         "                <th>\n" +
                         "                    \n"+
-                        e.getString("remarks") + "                </th>\n" +
+                        e.getString("rec") + "                </th>\n" +
                         "                <th>\n" +
                         "                    \n"+
                         e.getString("crbal") + "                </th>\n" +

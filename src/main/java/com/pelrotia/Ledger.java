@@ -112,7 +112,9 @@ public class Ledger extends AppCompatActivity {
             startActivity(intent);
             finish();
         }
-        createPDF();
+        if (item.getItemId() == R.id.print) {
+            createPDF();
+        }
         return super.onOptionsItemSelected(item);
 
     }
