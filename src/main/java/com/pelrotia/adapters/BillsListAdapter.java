@@ -1,10 +1,6 @@
 package com.pelrotia.adapters;
 
 import android.content.Context;
-import android.view.View;
-
-import androidx.annotation.NonNull;
-
 import com.pelrotia.BillsList;
 import com.pelrotia.R;
 
@@ -25,14 +21,7 @@ public class BillsListAdapter extends RowAdapter {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
-        super.onBindViewHolder(holder, position);
-        final JSONObject bill = mData.get(position);
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                ((BillsList) mContext).ShowLedger(bill);
-            }
-        });
+    void onRowClick(JSONObject bill) {
+        ((BillsList) mContext).ShowLedger(bill);
     }
 }

@@ -1,10 +1,6 @@
 package com.pelrotia.adapters;
 
 import android.content.Context;
-import android.view.View;
-
-import androidx.annotation.NonNull;
-
 import com.pelrotia.CrateLedgerList;
 import com.pelrotia.Ledger_List;
 import com.pelrotia.R;
@@ -26,18 +22,11 @@ public class LedgerAdapter extends RowAdapter {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
-        super.onBindViewHolder(holder, position);
-        final JSONObject account = mData.get(position);
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (mContext instanceof Ledger_List) {
-                    ((Ledger_List) mContext).ShowLedger(account);
-                } else if (mContext instanceof CrateLedgerList) {
-                    ((CrateLedgerList) mContext).ShowLedger(account);
-                }
-            }
-        });
+    void onRowClick(JSONObject account) {
+        if (mContext instanceof Ledger_List) {
+            ((Ledger_List) mContext).ShowLedger(account);
+        } else if (mContext instanceof CrateLedgerList) {
+            ((CrateLedgerList) mContext).ShowLedger(account);
+        }
     }
 }

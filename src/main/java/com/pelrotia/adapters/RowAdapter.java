@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class RowAdapter extends RecyclerView.Adapter<RowAdapter.MyViewHolder> {
 
     Context mContext;
-    List<JSONObject> mData;
+    private List<JSONObject> mData;
     private int layout;
     private String[] keys;
     private int[] views;
@@ -43,8 +43,14 @@ public class RowAdapter extends RecyclerView.Adapter<RowAdapter.MyViewHolder> {
 
     @Override
     public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
+        final JSONObject row = mData.get(position);
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onRowClick(row);
+            }
+        });
         try {
-            JSONObject row = mData.get(position);
             for (int i = 0; i < keys.length; i++) {
                 String text = row.getString(keys[i]);
                 // "mob1" shows the phone text as the screens' filter matches it: mob1, then " - "
@@ -57,6 +63,12 @@ public class RowAdapter extends RecyclerView.Adapter<RowAdapter.MyViewHolder> {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * A row's tap. The screens whose rows open a detail screen hand it on to their ShowLedger.
+     */
+    void onRowClick(JSONObject row) {
     }
 
     @Override
