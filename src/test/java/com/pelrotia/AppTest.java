@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-
 import com.pelrotia.ui.login.LoginActivity;
 
 import java.io.InputStream;
@@ -27,7 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -112,9 +110,5 @@ public abstract class AppTest {
         try (InputStream in = new URL(DATABASE + path).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-    }
-
-    static JSONObject readObject(String path) throws Exception {
-        return new JSONObject(read(path));
     }
 }
