@@ -102,8 +102,8 @@ public class CrateLedger extends AppCompatActivity {
             sharedPreferences.edit().remove("company").commit();
             sharedPreferences.edit().remove("token").commit();
             Intent intent = new Intent(this, LoginActivity.class);
-            startActivity(intent);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
             finish();
         }
         if (item.getItemId() == R.id.print) {

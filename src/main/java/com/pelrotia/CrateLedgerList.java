@@ -112,8 +112,8 @@ public class CrateLedgerList extends AppCompatActivity {
             sharedPreferences.edit().remove("company").commit();
             sharedPreferences.edit().remove("token").commit();
             Intent intent = new Intent(this, LoginActivity.class);
-            startActivity(intent);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
             finish();
         }else if(id == R.id.search){
             searchBar.setVisibility(View.VISIBLE);

@@ -107,8 +107,8 @@ public class Crate_Balances extends AppCompatActivity {
                 preferences.edit().remove("company").commit();
                 preferences.edit().remove("token").commit();
                 Intent intent = new Intent(this, LoginActivity.class);
-                startActivity(intent);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
                 // Closing this screen stops Back from returning to it after logout.
                 finish();
                 break;

@@ -113,8 +113,8 @@ public class Dashboard extends AppCompatActivity {
                 preferences.edit().remove("company").commit();
                 preferences.edit().remove("token").commit();
                 Intent intent = new Intent(this, LoginActivity.class);
-                startActivity(intent);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
                 // Closing the dashboard keeps Back from reopening it after logout.
                 finish();
                 break;
