@@ -51,7 +51,7 @@ public class BillsList extends AppCompatActivity{
 
         try {
             // The request is asynchronous, so companies, allList and adapter are set only when the
-            // response arrives.
+            // response arrives; until then filter and closeSearch leave the list alone.
             getBillsJSON();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -120,13 +120,18 @@ public class BillsList extends AppCompatActivity{
      */
     public void closeSearch(View view) {
         searchBar.setVisibility(View.GONE);
-        adapter.updateList(allList);
+        if (adapter != null) {
+            adapter.updateList(allList);
+        }
     }
     /**
      * Matching is a case-insensitive substring test on each bill's name; an empty text matches
      * every bill.
      */
     void filter(String text) throws JSONException {
+        if (adapter == null) {
+            return;
+        }
         List<JSONObject> temp = new ArrayList<>();
         for (JSONObject d: companies) {
             String name = d.getString("name").toLowerCase();

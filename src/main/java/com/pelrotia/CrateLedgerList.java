@@ -127,7 +127,9 @@ public class CrateLedgerList extends AppCompatActivity {
      */
     public void closeSearch(View view) {
         searchBar.setVisibility(View.GONE);
-        adapter.updateList(allList);
+        if (adapter != null) {
+            adapter.updateList(allList);
+        }
     }
 
     /**
@@ -136,6 +138,9 @@ public class CrateLedgerList extends AppCompatActivity {
      * missing, the exception ends the filter and the adapter keeps its previous list.
      */
     void filter(String text) throws JSONException {
+        if (adapter == null) {
+            return;
+        }
         List<JSONObject> temp = new ArrayList<>();
         for(JSONObject d: companies){
             String name = d.getString("accountname").toLowerCase();

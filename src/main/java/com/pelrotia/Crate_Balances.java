@@ -51,7 +51,7 @@ public class Crate_Balances extends AppCompatActivity {
         sharedPref.getString("crates", null);
 
         // Asynchronous. companies and adapter stay null until the response arrives, and filter and
-        // closeSearch depend on both.
+        // closeSearch leave the list alone until then.
         try {
             getCrates();
         } catch (JSONException e) {
@@ -168,6 +168,9 @@ public class Crate_Balances extends AppCompatActivity {
      * the shown list is left unchanged.
      */
     void filter(String text) throws JSONException {
+        if (adapter == null) {
+            return;
+        }
         List<JSONObject> temp = new ArrayList<>();
         for(JSONObject d: companies){
             String name = d.getString("accountname").toLowerCase();
@@ -194,6 +197,8 @@ public class Crate_Balances extends AppCompatActivity {
      */
     public void closeSearch(View view) {
         searchBar.setVisibility(View.GONE);
-        adapter.updateList(allList);
+        if (adapter != null) {
+            adapter.updateList(allList);
+        }
     }
 }

@@ -135,6 +135,9 @@ public class Ledger_List extends AppCompatActivity {
      * account needs "accountname", "mob1" and "mob2".
      */
     void filter(String text) throws JSONException {
+        if (adapter == null) {
+            return;
+        }
         List<JSONObject> temp = new ArrayList();
         for (JSONObject d : companies) {
             String name = d.getString("accountname").toLowerCase();
@@ -155,7 +158,9 @@ public class Ledger_List extends AppCompatActivity {
      */
     public void closeSearch(View view) {
         searchBar.setVisibility(View.GONE);
-        adapter.updateList(allList);
+        if (adapter != null) {
+            adapter.updateList(allList);
+        }
     }
 
 
@@ -195,7 +200,7 @@ public class Ledger_List extends AppCompatActivity {
                             allList = companies;
 
                             // adapter and companies stay null until this runs, so filter and
-                            // closeSearch depend on a completed response.
+                            // closeSearch leave the list alone until a response is complete.
                             adapter = new LedgerAdapter(Ledger_List.this, companies);
                             RecyclerView list = (RecyclerView) findViewById(R.id.ledger_list);
                             list.setLayoutManager(new LinearLayoutManager(Ledger_List.this));

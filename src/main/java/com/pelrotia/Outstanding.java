@@ -121,7 +121,7 @@ public class Outstanding extends AppCompatActivity {
                             allList = companies;
 
                             // adapter and companies stay null until this runs, so filter and
-                            // closeSearch depend on a completed response.
+                            // closeSearch leave the list alone until a response is complete.
                             adapter = new OutstandingAdapter(Outstanding.this, companies);
                             RecyclerView list = (RecyclerView) findViewById(R.id.outstanding_list);
                             list.setLayoutManager(new LinearLayoutManager(Outstanding.this));
@@ -180,7 +180,9 @@ public class Outstanding extends AppCompatActivity {
      */
     public void closeSearch(View view) {
         searchBar.setVisibility(View.GONE);
-        adapter.updateList(allList);
+        if (adapter != null) {
+            adapter.updateList(allList);
+        }
     }
 
 
@@ -189,6 +191,9 @@ public class Outstanding extends AppCompatActivity {
      * "accountname", "mob1", "mob2", "area" and "amt". Empty text matches every row.
      */
     void filter(String text) throws JSONException {
+        if (adapter == null) {
+            return;
+        }
         List<JSONObject> temp = new ArrayList();
         for (JSONObject d : companies) {
             String name = d.getString("accountname").toLowerCase();

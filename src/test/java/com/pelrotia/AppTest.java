@@ -53,6 +53,12 @@ public abstract class AppTest {
         prefs().edit().putString("token", TOKEN).putString("company", COMPANY).commit();
     }
 
+    /** Logged in, with a token whose database the stand-in does not hold: every read answers null. */
+    static void loggedInToNoDatabase() {
+        loggedIn();
+        prefs().edit().putString("token", "no-such-db").commit();
+    }
+
     static <T extends Activity> T open(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }

@@ -133,4 +133,19 @@ public class ListScreensTest extends AppTest {
         JSONObject bill = new JSONObject(tap(screen, list, 1, Bill.class).getStringExtra("bill"));
         assertEquals("Sita Fruits", bill.getString("name"));
     }
+
+    /** Search and close before a list has loaded, or when its read found nothing, keep the screen. */
+    @Test
+    public void searchWithoutAListKeepsTheScreen() {
+        loggedInToNoDatabase();
+        for (Class<? extends Activity> screen : Arrays.asList(Outstanding.class, Crate_Balances.class,
+                Ledger_List.class, CrateLedgerList.class, BillsList.class)) {
+            Activity opened = open(screen);
+            openSearch(opened);
+            View bar = opened.findViewById(R.id.search_bar);
+            ((EditText) bar).setText("a");
+            ((ViewGroup) bar.getParent()).getChildAt(1).performClick();
+            assertEquals(View.GONE, bar.getVisibility());
+        }
+    }
 }
