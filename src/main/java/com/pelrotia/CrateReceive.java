@@ -131,11 +131,14 @@ public class CrateReceive extends AppCompatActivity {
     }
 
     /**
-     * The spinners need to be filled first: ids and crateid are null until both responses arrive.
+     * Does nothing until both spinners are filled: ids and crateid are null until both responses arrive.
      * Position i in each spinner maps to ids.get(i) or crateid.get(i) because the names and the
      * ids were appended in the same loop.
      */
     public void save(View view) {
+        if (spinner.getSelectedItem() == null || typespinner.getSelectedItem() == null) {
+            return;
+        }
 
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         // push() creates a new unique child key, so each save adds an entry instead of overwriting

@@ -72,7 +72,7 @@ public class Receipt extends AppCompatActivity {
         dis_amt = (EditText) findViewById(R.id.disamt);
 
         // The account list loads asynchronously. The spinner and ids stay empty until the response
-        // arrives, and save() depends on both being filled.
+        // arrives, and save() does nothing until the spinner is filled.
         try {
             getAccounts();
         } catch (JSONException e) {
@@ -119,6 +119,9 @@ public class Receipt extends AppCompatActivity {
      * numbers.
      */
     public void save(View view){
+        if (spinner.getSelectedItem() == null) {
+            return;
+        }
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         DatabaseReference receiptApp = database.getReference(company).child("receiptApp");
 

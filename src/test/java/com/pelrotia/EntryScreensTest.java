@@ -1,6 +1,7 @@
 package com.pelrotia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,5 +129,18 @@ public class EntryScreensTest extends AppTest {
                 "Crate Type </th> <th> Wooden", "Qty </th> <th> 7")) {
             assertTrue(slip, slip.contains(cell));
         }
+    }
+
+    /** Save before the lists have loaded, or when a read found nothing, saves nothing. */
+    @Test
+    public void saveWithoutTheListsSavesNothing() throws Exception {
+        loggedInToNoDatabase();
+        int receipts = children("receiptApp").size();
+        int crates = children("crateReceiveApp").size();
+        save(open(Receipt.class));
+        save(open(CrateReceive.class));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(receipts, children("receiptApp").size());
+        assertEquals(crates, children("crateReceiveApp").size());
     }
 }
