@@ -108,42 +108,42 @@ public class Bill extends AppCompatActivity {
 
 
             for (JSONObject en:entries) {
-                // The pattern drops every run of characters other than digits, '-' and '?',
-                // decimal point included, so "1,234.50" becomes "123450".
-                total += Double.parseDouble(en.getString("netamt").replaceAll("[^-?0-9]+", ""));
+                // The pattern drops every run of characters other than digits, '-', '?' and '.',
+                // and the amount is counted in hundredths, so "1,234.50" adds 123450.
+                total += Math.round(Double.parseDouble(en.getString("netamt").replaceAll("[^-?0-9.]+", "")) * 100);
             }
 
-            // Dividing by 100 puts the two stripped decimal places back, so 123450 is shown as
+            // Dividing by 100 turns the hundredths back into the amount, so 123450 is shown as
             // 1234.5.
             totaltv.setText(String.valueOf(total/100));
 
             ntotal = 0;
 
             for (JSONObject en:entries) {
-                // The same stripping is applied, but this sum and the ones below are shown with no
-                // division.
-                ntotal += Double.parseDouble(en.getString("nug").replaceAll("[^-?0-9]+", ""));
+                // The same stripping is applied, but this sum and the ones below are counted and
+                // shown as the values stand.
+                ntotal += Double.parseDouble(en.getString("nug").replaceAll("[^-?0-9.]+", ""));
             }
             ntotaltv.setText(String.valueOf(ntotal));
 
             ktotal = 0;
 
             for (JSONObject en:entries) {
-                ktotal += Double.parseDouble(en.getString("kg").replaceAll("[^-?0-9]+", ""));
+                ktotal += Double.parseDouble(en.getString("kg").replaceAll("[^-?0-9.]+", ""));
             }
             ktotaltv.setText(String.valueOf(ktotal));
 
             btotal = 0;
 
             for (JSONObject en:entries) {
-                btotal += Double.parseDouble(en.getString("basic").replaceAll("[^-?0-9]+", ""));
+                btotal += Double.parseDouble(en.getString("basic").replaceAll("[^-?0-9.]+", ""));
             }
             btotaltv.setText(String.valueOf(btotal));
 
             etotal = 0;
 
             for (JSONObject en:entries) {
-                etotal += Double.parseDouble(en.getString("exp").replaceAll("[^-?0-9]+", ""));
+                etotal += Double.parseDouble(en.getString("exp").replaceAll("[^-?0-9.]+", ""));
             }
             etotaltv.setText(String.valueOf(etotal));
 
@@ -188,7 +188,7 @@ public class Bill extends AppCompatActivity {
             finish();
         }
 
-        if (item.getItemId() == R.id.print) {
+        if (item.getItemId() == R.id.print && entries != null) {
             createPDF();
         }
 

@@ -106,7 +106,7 @@ public class CrateLedger extends AppCompatActivity {
             startActivity(intent);
             finish();
         }
-        if (item.getItemId() == R.id.print) {
+        if (item.getItemId() == R.id.print && entries != null) {
             createPDF();
         }
         return super.onOptionsItemSelected(item);
@@ -156,18 +156,22 @@ public class CrateLedger extends AppCompatActivity {
 
                     }
 
-                    String total = entries.get(entries.size() - 1).getString("crbal");
-                    // Only digits, '-' and '?' survive this pattern, so "Rs -15" becomes "-15".
-                    total = total.replaceAll("[^-?0-9]+", "");
-                    double t = Double.parseDouble(total);
-                    totaltv.setText(String.valueOf(t));
+                    if(entries.size() > 0){
+                        String total = entries.get(entries.size() - 1).getString("crbal");
+                        // Only digits, '-' and '?' survive this pattern, so "Rs -15" becomes "-15".
+                        total = total.replaceAll("[^-?0-9]+", "");
+                        double t = Double.parseDouble(total);
+                        totaltv.setText(String.valueOf(t));
+                    }
 
                     int itotal = 0;
                     for (JSONObject b: entries) {
                         // Every entry must carry "issue"; its stripped digits are summed as whole
-                        // numbers.
-                        int i = Integer.parseInt(b.getString("issue").replaceAll("[^-?0-9]+", ""));
-                        itotal += i;
+                        // numbers, and an empty one adds nothing.
+                        if(!b.getString("issue").equals("")) {
+                            int i = Integer.parseInt(b.getString("issue").replaceAll("[^-?0-9]+", ""));
+                            itotal += i;
+                        }
                     }
                     itotaltv.setText(String.valueOf(itotal));
 

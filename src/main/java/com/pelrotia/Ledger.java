@@ -112,7 +112,7 @@ public class Ledger extends AppCompatActivity {
             startActivity(intent);
             finish();
         }
-        if (item.getItemId() == R.id.print) {
+        if (item.getItemId() == R.id.print && entries != null) {
             createPDF();
         }
         return super.onOptionsItemSelected(item);
@@ -169,14 +169,16 @@ public class Ledger extends AppCompatActivity {
                                 todt.setText("To:- " + to);
                             }
                             double total = 0;
-                                // The closing balance is the last entry's "bal", so this needs at
-                                // least one entry. The regex keeps only digits, '-' and '?', and
-                                // the result is read as hundredths: "-1,234.50" becomes -123450.
-                                total = total + Double
+                            // The closing balance is the last entry's "bal"; an empty ledger keeps
+                            // 0. The regex keeps only digits, '-', '?' and '.', and the amount is
+                            // counted in hundredths: "-1,234.50" becomes -123450.
+                            if (entries.size() > 0) {
+                                total = total + Math.round(Double
                                         .parseDouble(
                                                 entries.get(entries.size() - 1).getString("bal")
-                                                        .replaceAll("[^-?0-9]+", "")
-                                        );
+                                                        .replaceAll("[^-?0-9.]+", "")
+                                        ) * 100);
+                            }
                             // String.valueOf prints the plain double, so -123450/100 shows
                             // "-1234.5", not "-1234.50".
                             totaltv.setText(String.valueOf(total/100));
@@ -184,10 +186,10 @@ public class Ledger extends AppCompatActivity {
                             double ctotal = 0;
                             for (JSONObject en: entries) {
                                 // An empty "cr" is skipped. Any other value must leave a parseable
-                                // number after stripping; for example, "2,500.00" adds 250000,
-                                // shown as 2500.0.
+                                // number after stripping; for example, "2,500.00" adds 250000
+                                // hundredths, shown as 2500.0.
                                 if(! en.getString("cr").equals("")){
-                                    ctotal = ctotal + Double.parseDouble(en.getString("cr").replaceAll("[^-?0-9]+", ""));
+                                    ctotal = ctotal + Math.round(Double.parseDouble(en.getString("cr").replaceAll("[^-?0-9.]+", "")) * 100);
                                 }
 
                             }
@@ -197,7 +199,7 @@ public class Ledger extends AppCompatActivity {
                             for (JSONObject en: entries) {
                                 // Same rule as the credit sum, applied to "dr".
                                 if(! en.getString("dr").equals("")){
-                                    dtotal = dtotal + Double.parseDouble(en.getString("dr").replaceAll("[^-?0-9]+", ""));
+                                    dtotal = dtotal + Math.round(Double.parseDouble(en.getString("dr").replaceAll("[^-?0-9.]+", "")) * 100);
                                 }
 
                             }

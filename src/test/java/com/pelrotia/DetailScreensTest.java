@@ -1,6 +1,7 @@
 package com.pelrotia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelrotia.adapters.BillDetailAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,8 +23,10 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The three detail screens, opened as their list screens open them, and their printouts. */
@@ -98,6 +105,27 @@ public class DetailScreensTest extends AppTest {
     }
 
     @Test
+    public void ledgerReadsAmountsWithoutTwoDecimals() throws Exception {
+        Ledger ledger = openFrom(Ledger_List.class, R.id.ledger_list, 2, Ledger.class);
+        // dr "1,200.5"; cr "200"; closing balance "1,000.5".
+        assertEquals("1200.5", text(ledger, R.id.dtotal));
+        assertEquals("200.0", text(ledger, R.id.ctotal));
+        assertEquals("1000.5", text(ledger, R.id.total));
+    }
+
+    /** Print before a ledger has loaded, or when its read found nothing, prints nothing. */
+    @Test
+    public void printWithoutEntriesPrintsNothing() {
+        loggedInToNoDatabase();
+        for (Class<? extends Activity> screen : Arrays.asList(Ledger.class, CrateLedger.class)) {
+            Activity opened = open(screen, new Intent(RuntimeEnvironment.getApplication(), screen)
+                    .putExtra("account", "{\"accountid\":\"101\",\"accountname\":\"Ramesh Kumar\"}"));
+            shadowOf(opened).clickMenuItem(R.id.print);
+            assertNull(printed(opened));
+        }
+    }
+
+    @Test
     public void crateLedgerShowsTotalsAndPrintsReceivedCrates() throws Exception {
         CrateLedger ledger = openFrom(CrateLedgerList.class, R.id.ledger_list, 0, CrateLedger.class);
         assertEquals(Arrays.asList("20", "0", "15"), column(ledger.findViewById(R.id.ledger), R.id.issue));
@@ -114,6 +142,15 @@ public class DetailScreensTest extends AppTest {
         assertRow(cells, "14/04/2026", "Issue", "RK", "15", "", "23");
         assertRow(cells, "Total", "", "", "35", "12.0", "23.0");
         assertLogoutPrintsNothing(ledger);
+    }
+
+    @Test
+    public void crateLedgerSkipsEmptyIssues() throws Exception {
+        CrateLedger ledger = openFrom(CrateLedgerList.class, R.id.ledger_list, 1, CrateLedger.class);
+        // issued 10 (one empty); received 4; balance 6.
+        assertEquals("10", text(ledger, R.id.itotal));
+        assertEquals("4.0", text(ledger, R.id.rectotal));
+        assertEquals("6.0", text(ledger, R.id.total));
     }
 
     @Test
@@ -135,5 +172,27 @@ public class DetailScreensTest extends AppTest {
         assertRow(cells, "Pear", "5", "90", "60", "Kg", "5400", "100", "5,500.50");
         assertRow(cells, "Total", "15.0", "290.0", "", "", "21400.0", "350.0", "21750.5");
         assertLogoutPrintsNothing(bill);
+    }
+
+    @Test
+    public void billSumsFractionsAsTheyStand() throws Exception {
+        Bill bill = openFrom(BillsList.class, R.id.ledger_list, 1, Bill.class);
+        // kg "120.5", exp "150.25", net "12,150.5".
+        assertEquals("120.5", text(bill, R.id.ktotal));
+        assertEquals("150.25", text(bill, R.id.etotal));
+        assertEquals("12150.5", text(bill, R.id.total));
+    }
+
+    /** A recycled row keeps no expense or net amount of an earlier line when its own line has none. */
+    @Test
+    public void billLineWithoutExpenseOrNetShowsNone() throws Exception {
+        BillDetailAdapter adapter = new BillDetailAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(
+                new JSONObject("{itm:Apple,nug:1,kg:2,price:3,per:Kg,basic:6,exp:1,netamt:7}"),
+                new JSONObject("{itm:Pear,nug:1,kg:2,price:3,per:Kg,basic:6}")));
+        BillDetailAdapter.MyViewHolder row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 1);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.exp)).getText().toString());
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.net)).getText().toString());
     }
 }

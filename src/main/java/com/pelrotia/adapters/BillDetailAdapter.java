@@ -54,14 +54,10 @@ public class BillDetailAdapter extends RecyclerView.Adapter<BillDetailAdapter.My
             holder.price.setText(account.getString("price"));
             holder.per.setText(account.getString("per"));
             holder.basic.setText(account.getString("basic"));
-            // exp and netamt are optional. When absent, the view keeps whatever text the recycled
-            // holder already showed.
-            if (account.has("exp")) {
-                holder.exp.setText(account.getString("exp"));
-            }
-            if (account.has("netamt")) {
-                holder.net.setText(account.getString("netamt"));
-            }
+            // exp and netamt are optional. When absent, the view is cleared of whatever text the
+            // recycled holder already showed.
+            holder.exp.setText(account.optString("exp"));
+            holder.net.setText(account.optString("netamt"));
 
 
         } catch (JSONException e) {
