@@ -27,7 +27,7 @@ public class Dashboard extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dashboard_new);
-        welcome = (TextView) findViewById(R.id.welcome);
+        welcome = findViewById(R.id.welcome);
         SharedPreferences sharedPref = getSharedPreferences("PelroTia", MODE_PRIVATE);
         company = sharedPref.getString("company", null);
         // On first display both onCreate and onResume run. After returning from another screen,

@@ -72,12 +72,12 @@ public class Ledger extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        name = (TextView) findViewById(R.id.name);
-        fromdt = (TextView) findViewById(R.id.fromdt);
-        todt = (TextView) findViewById(R.id.todt);
-        totaltv = (TextView) findViewById(R.id.total);
-        ctotaltv = (TextView) findViewById(R.id.ctotal);
-        dtotaltv = (TextView) findViewById(R.id.dtotal);
+        name = findViewById(R.id.name);
+        fromdt = findViewById(R.id.fromdt);
+        todt = findViewById(R.id.todt);
+        totaltv = findViewById(R.id.total);
+        ctotaltv = findViewById(R.id.ctotal);
+        dtotaltv = findViewById(R.id.dtotal);
 
         // A "company" preference that is not a JSON object with "companyid" stops here, and no
         // request is sent.
@@ -208,7 +208,7 @@ public class Ledger extends AppCompatActivity {
                             // A new adapter is built on every response, using the freshly
                             // collected list.
                             LedgerDetailAdapter adapter = new LedgerDetailAdapter(Ledger.this, entries);
-                            RecyclerView list = (RecyclerView) findViewById(R.id.ledger);
+                            RecyclerView list = findViewById(R.id.ledger);
                             list.setLayoutManager(new LinearLayoutManager(Ledger.this));
                             list.setAdapter(adapter);
                             Log.w("Ledger", entries.toString());

@@ -62,7 +62,7 @@ public class Ledger_List extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        searchBar = (EditText) findViewById(R.id.search_bar);
+        searchBar = findViewById(R.id.search_bar);
         searchBar.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -202,7 +202,7 @@ public class Ledger_List extends AppCompatActivity {
                             // adapter and companies stay null until this runs, so filter and
                             // closeSearch leave the list alone until a response is complete.
                             adapter = new LedgerAdapter(Ledger_List.this, companies);
-                            RecyclerView list = (RecyclerView) findViewById(R.id.ledger_list);
+                            RecyclerView list = findViewById(R.id.ledger_list);
                             list.setLayoutManager(new LinearLayoutManager(Ledger_List.this));
                             list.setAdapter(adapter);
 

@@ -62,7 +62,7 @@ public class Outstanding extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        searchBar = (EditText) findViewById(R.id.search_bar);
+        searchBar = findViewById(R.id.search_bar);
         searchBar.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -123,7 +123,7 @@ public class Outstanding extends AppCompatActivity {
                             // adapter and companies stay null until this runs, so filter and
                             // closeSearch leave the list alone until a response is complete.
                             adapter = new OutstandingAdapter(Outstanding.this, companies);
-                            RecyclerView list = (RecyclerView) findViewById(R.id.outstanding_list);
+                            RecyclerView list = findViewById(R.id.outstanding_list);
                             list.setLayoutManager(new LinearLayoutManager(Outstanding.this));
                             list.setAdapter(adapter);
 

@@ -66,10 +66,10 @@ public class Receipt extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        date = (EditText) findViewById(R.id.date);
-        spinner = (Spinner) findViewById(R.id.name);
-        rec_amt = (EditText) findViewById(R.id.amt);
-        dis_amt = (EditText) findViewById(R.id.disamt);
+        date = findViewById(R.id.date);
+        spinner = findViewById(R.id.name);
+        rec_amt = findViewById(R.id.amt);
+        dis_amt = findViewById(R.id.disamt);
 
         // The account list loads asynchronously. The spinner and ids stay empty until the response
         // arrives, and save() does nothing until the spinner is filled.
@@ -127,7 +127,7 @@ public class Receipt extends AppCompatActivity {
 
         // Spinner positions line up with ids because getAccounts() fills names and ids in the same
         // loop.
-        String accountid = ids.get((int) spinner.getSelectedItemPosition());
+        String accountid = ids.get(spinner.getSelectedItemPosition());
         Rec r = new Rec(date.getText().toString(), spinner.getSelectedItem().toString(), rec_amt.getText().toString(), dis_amt.getText().toString(), accountid);
 
         // push() creates a new child key on every call, so saving twice stores two receipts.

@@ -102,14 +102,14 @@ public class BillDetailAdapter extends RecyclerView.Adapter<BillDetailAdapter.My
         public MyViewHolder(View itemView){
             super(itemView);
 
-            item = (TextView) itemView.findViewById(R.id.item);
-            nug = (TextView) itemView.findViewById(R.id.nug);
-            kg = (TextView) itemView.findViewById(R.id.kg);
-            price = (TextView) itemView.findViewById(R.id.price);
-            per = (TextView) itemView.findViewById(R.id.per);
-            basic = (TextView) itemView.findViewById(R.id.basic);
-            exp = (TextView) itemView.findViewById(R.id.exp);
-            net = (TextView) itemView.findViewById(R.id.net);
+            item = itemView.findViewById(R.id.item);
+            nug = itemView.findViewById(R.id.nug);
+            kg = itemView.findViewById(R.id.kg);
+            price = itemView.findViewById(R.id.price);
+            per = itemView.findViewById(R.id.per);
+            basic = itemView.findViewById(R.id.basic);
+            exp = itemView.findViewById(R.id.exp);
+            net = itemView.findViewById(R.id.net);
 
         }
     }

@@ -93,7 +93,7 @@ public class RowAdapter extends RecyclerView.Adapter<RowAdapter.MyViewHolder> {
 
             views = new TextView[ids.length];
             for (int i = 0; i < ids.length; i++) {
-                views[i] = (TextView) itemView.findViewById(ids[i]);
+                views[i] = itemView.findViewById(ids[i]);
             }
         }
     }

@@ -41,8 +41,8 @@ public class LoginActivity extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.activity_login);
-        tokenField = (EditText) findViewById(R.id.token);
-        Button login = (Button) findViewById(R.id.login);
+        tokenField = findViewById(R.id.token);
+        Button login = findViewById(R.id.login);
         login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
