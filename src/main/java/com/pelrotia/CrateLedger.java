@@ -119,7 +119,7 @@ public class CrateLedger extends AppCompatActivity {
     void getCrateLedgerDetails() throws JSONException {
 
         RequestQueue newRequestQueue = Volley.newRequestQueue(this);
-        SharedPreferences sharedPref = getSharedPreferences("PelroTia", 0);
+        SharedPreferences sharedPref = getSharedPreferences("PelroTia", MODE_PRIVATE);
         String token = sharedPref.getString("token", null);
         String company = sharedPref.getString("company", null);
         JSONObject c = new JSONObject(company);
