@@ -349,10 +349,7 @@ public class Bill extends AppCompatActivity {
             }
         });
 
-        // Generate an HTML document on the fly:
-
-        String htmlDocument = html;
-        webView.loadDataWithBaseURL(null, htmlDocument, "text/HTML", "UTF-8", null);
+        webView.loadDataWithBaseURL(null, html, "text/HTML", "UTF-8", null);
 
         // Keep a reference to WebView object until you pass the PrintDocumentAdapter
         // to the PrintManager

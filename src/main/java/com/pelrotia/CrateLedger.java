@@ -349,8 +349,7 @@ public class CrateLedger extends AppCompatActivity {
             }
         });
 
-        String htmlDocument = html;
-        webView.loadDataWithBaseURL(null,htmlDocument, "text/HTML", "UTF-8", null);
+        webView.loadDataWithBaseURL(null,html, "text/HTML", "UTF-8", null);
         mWebView = webView;
     }
 

@@ -360,13 +360,10 @@ public class CrateReceive extends AppCompatActivity {
             }
         });
 
-// Generate an HTML document on the fly:
-        String htmlDocument = html;
-
 // Keep a reference to WebView object until you pass the PrintDocumentAdapter
 // to the PrintManager
         mWebView = webView;
-        mWebView.loadDataWithBaseURL(null, htmlDocument, "text/HTML", "UTF-8", null);
+        mWebView.loadDataWithBaseURL(null, html, "text/HTML", "UTF-8", null);
     }
 
     void printJob(){

@@ -346,10 +346,9 @@ public class Ledger extends AppCompatActivity {
                 printJob();
             }
         });
-        String htmlDocument = html;
         // With a null base URL there is no origin for relative links, and the generated table has
         // none.
-        webView.loadDataWithBaseURL(null, htmlDocument, "text/HTML", "UTF-8", null);
+        webView.loadDataWithBaseURL(null, html, "text/HTML", "UTF-8", null);
         mWebView = webView;
     }
 

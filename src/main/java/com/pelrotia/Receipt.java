@@ -304,8 +304,7 @@ public class Receipt extends AppCompatActivity {
                 printJob();
             }
         });
-        String htmlDocument = html;
-        webView.loadDataWithBaseURL(null, htmlDocument, "text/HTML", "UTF-8", null);
+        webView.loadDataWithBaseURL(null, html, "text/HTML", "UTF-8", null);
         // Keeping a field reference keeps this WebView alive until its page finishes loading.
         mWebView = webView;
     }
